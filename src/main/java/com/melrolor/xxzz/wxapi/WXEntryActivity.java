@@ -1,0 +1,8 @@
+package com.melrolor.xxzz.wxapi;
+
+import com.melrolor.sdk.wxapi.WXBasePayEntryActivity;
+
+/**
+ * 微信分享，登录入口类
+ */
+public class WXEntryActivity extends WXBasePayEntryActivity {}

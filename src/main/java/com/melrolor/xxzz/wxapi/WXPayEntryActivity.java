@@ -1,0 +1,8 @@
+package com.melrolor.xxzz.wxapi;
+
+import com.melrolor.sdk.wxapi.WXBasePayEntryActivity;
+
+/**
+ * 微信支付入口
+ */
+public class WXPayEntryActivity extends WXBasePayEntryActivity {}
