@@ -13,12 +13,12 @@ import com.melrolor.sdk.api.base.BaseSdk;
 import com.melrolor.sdk.api.bean.Account;
 import com.melrolor.sdk.api.bean.Users;
 import com.melrolor.sdk.api.util.LogUtil2;
-import com.melrolor.sdk.api.util.NetworkUtil;
 import com.melrolor.sdk.api.util.ResourceHelper;
 import com.melrolor.sdk.api.network.Api;
 import com.melrolor.sdk.api.network.HttpCallback;
 import com.melrolor.sdk.api.network.ResponseHandler;
 import com.melrolor.sdk.api.network.SdkManager;
+import com.melrolor.sdk.api.network.download.DownloadUtils;
 import com.melrolor.sdk.openapi.newly.GZYXSDKAPI;
 import com.melrolor.sdk.openapi.newly.GZYXSDKCallback;
 import com.melrolor.sdk.social.ResultCallback;
@@ -150,12 +150,12 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
 
         }
         //安装统计
-        if (NetworkUtil.isNetworkAvailable(activity.getApplicationContext())) {
+        if (DownloadUtils.isNetworkAvailable(activity.getApplicationContext())) {
             // The install report is sent only when a network is available. A non-empty channel_id
             // in the reply overwrites the stored one for later reads.
             Api.API.reportChannelId(activity.getApplicationContext(), new ResponseHandler() {
                 @Override
-                protected Object parseResponse(JSONObject json) {
+                protected Object parseResult(JSONObject json) {
                     return extractData(json);
                 }
 
@@ -166,17 +166,17 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
                 }
 
                 @Override
-                protected void onDataReady(JSONObject data) {
+                protected void handleErrorResponse(JSONObject data) {
 
                 }
 
                 @Override
-                protected void onFailure(String error) {
+                protected void onError(String error) {
 
                 }
 
                 @Override
-                protected void onComplete() {
+                protected void release() {
 
                 }
 
@@ -203,7 +203,7 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
 
         }
         //获取配置
-        Api.API.requestInitConfig(activity.getApplicationContext(), true, new HttpCallback() {
+        Api.API.fetchConfig(activity.getApplicationContext(), true, new HttpCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
 
@@ -238,15 +238,15 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
 
         // QQ needs only an openId. WeChat, below, needs both openId and unionId. An account
         // missing them falls through to the username/password check or the login UI.
-        if (account != null && "QQ".equals(account.getLoginType()) && !ResourceHelper.isEmpty(account.getOpenId())) { // 使用QQ登录过
+        if (account != null && "QQ".equals(account.getType()) && !ResourceHelper.isEmpty(account.getOpenId())) { // 使用QQ登录过
             loginWithAccount(account);
-        } else if (account != null && "WX".equals(account.getLoginType()) && !ResourceHelper.isEmpty(account.getOpenId())
+        } else if (account != null && "WX".equals(account.getType()) && !ResourceHelper.isEmpty(account.getOpenId())
                 && !ResourceHelper.isEmpty(account.getUnionId())) { // 使用微信登录过
             loginWithAccount(account);
-        } else if (account != null && !ResourceHelper.isEmpty(account.getUsername()) && !ResourceHelper.isEmpty(account.getPassword())) {
+        } else if (account != null && !ResourceHelper.isEmpty(account.getAccount()) && !ResourceHelper.isEmpty(account.getPassword())) {
             // 使用账号登录过
             account.setStatus("1");
-            account.setLoginType("ANDROIDSDK");
+            account.setType("ANDROIDSDK");
 
             loginWithAccount(account);
         } else {
@@ -471,12 +471,12 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
                     // WeChat flow stores its sex value unmapped.
                     account.setGender("男".equals(gender) ? "1" : "女".equals(gender) ? "2" : "0");
                     account.setHeadImgUrl(smallImg);
-                    account.setLoginType("QQ");
+                    account.setType("QQ");
 
                     onAccountReady(account);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Api.API.reportEvent(activity.getApplicationContext(), "login_btn_qq", "-1");
+                    Api.API.trackEvent(activity.getApplicationContext(), "login_btn_qq", "-1");
                     onLoginFailed();
                 }
             }
@@ -484,7 +484,7 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
             @Override
             public void onFailure(String err) {
                 loginFinished = true;
-                Api.API.reportEvent(activity.getApplicationContext(), "login_btn_qq", "-1");
+                Api.API.trackEvent(activity.getApplicationContext(), "login_btn_qq", "-1");
                 onLoginFailed();
             }
         });
@@ -516,11 +516,11 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
                     account.setCountry(country);
                     account.setProvince(province);
                     account.setHeadImgUrl(smallImg);
-                    account.setLoginType("WX");
+                    account.setType("WX");
                     onAccountReady(account);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Api.API.reportEvent(activity.getApplicationContext(), "login_btn_wx", "-1");
+                    Api.API.trackEvent(activity.getApplicationContext(), "login_btn_wx", "-1");
                     onLoginFailed();
                 }
             }
@@ -528,7 +528,7 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
             @Override
             public void onFailure(String err) {
                 loginFinished = true;
-                Api.API.reportEvent(activity.getApplicationContext(), "login_btn_wx", "-1");
+                Api.API.trackEvent(activity.getApplicationContext(), "login_btn_wx", "-1");
                 onLoginFailed();
             }
         });

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melrolor.sdk.api.bean.Account;
-import com.melrolor.sdk.api.c.ResourceHelper;
+import com.melrolor.sdk.api.util.ResourceHelper;
 import com.melrolor.sdk.api.network.Api;
 import com.melrolor.sdk.api.network.SdkManager;
 

@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.melrolor.sdk.api.bean.Account;
 import com.melrolor.sdk.api.bean.Users;
-import com.melrolor.sdk.api.c.LogUtil2;
-import com.melrolor.sdk.api.c.ResourceHelper;
+import com.melrolor.sdk.api.util.LogUtil2;
+import com.melrolor.sdk.api.util.ResourceHelper;
 import com.melrolor.sdk.api.network.Api;
 import com.melrolor.sdk.api.network.ResponseHandler;
 import com.melrolor.sdk.api.network.SdkManager;
@@ -93,13 +93,14 @@ public class LoginHandler extends ResponseHandler {
         // The server signature must match user_id|verifytime|gzyx_sign
         if (o.getVerifytime() == null || o.getVerifysign() == null ||
                 !(ResourceHelper.encrypt(o.getUser_id() + "|" + o.getVerifytime() + "|"
-                        + SdkManager.getInstance().getConfigValue(activity.getApplicationContext(), "gzyx_sign"))).equals((o.getVerifysign()))) {
+                        + SdkManager.getInstance().getValue(activity.getApplicationContext(), "gzyx_sign"))).equals((o.getVerifysign()))) {
             callback.showMessage("签名验证失败，请重新登录！");
             callback.switchAccount();
         } else {
             if (account.getType().equals("QQ")) {
                 account.setNickname(o.getNickname());
             }
+            o.setLoginType(account.getType());
             SdkManager.getInstance().saveAccount(activity.getApplicationContext(), account);
             SdkManager.getInstance().saveUser(activity.getApplicationContext(), o);
             if (o.is_register() && registerView != null && account.getType().equals(

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melrolor.sdk.api.bean.Users;
-import com.melrolor.sdk.api.c.LogUtil2;
-import com.melrolor.sdk.api.c.ResourceHelper;
+import com.melrolor.sdk.api.util.LogUtil2;
+import com.melrolor.sdk.api.util.ResourceHelper;
 import com.melrolor.sdk.api.network.Api;
 import com.melrolor.sdk.api.network.SdkConfig;
 import com.melrolor.sdk.api.network.SdkManager;

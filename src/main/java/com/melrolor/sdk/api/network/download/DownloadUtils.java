@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.melrolor.sdk.api.b.UpdateDialog;
-import com.melrolor.sdk.api.utils.ResourceHelper;
+import com.melrolor.sdk.api.util.ResourceHelper;
 
 import java.io.File;
 

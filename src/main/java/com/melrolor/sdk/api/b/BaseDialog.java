@@ -1,0 +1,60 @@
+package com.melrolor.sdk.api.b;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.melrolor.sdk.api.util.ResourceHelper;
+
+public abstract class BaseDialog extends Dialog implements DialogInterface.OnDismissListener {
+    private ProgressDialog loading;
+
+    public BaseDialog(Context context) {
+        super(context, ResourceHelper.getStyle(context, "gz_dialog"));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(getLayoutId());
+        setCancelable(false);
+        setOnDismissListener(this);
+        initViews();
+        fillSavedAccount();
+    }
+
+    protected abstract int getLayoutId();
+
+    protected abstract void initViews();
+
+    protected void fillSavedAccount() {
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+    }
+
+    public void showLoading() {
+        if (loading == null) {
+            loading = new ProgressDialog(getContext());
+            loading.setMessage("请稍候...");
+            loading.setCancelable(false);
+        }
+        loading.show();
+    }
+
+    public void showError(String msg) {
+        close();
+        Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
+    }
+
+    // 请求结束：收起加载框，页面由SDK在登录成功后关闭
+    public void close() {
+        if (loading != null && loading.isShowing()) {
+            loading.dismiss();
+        }
+    }
+}

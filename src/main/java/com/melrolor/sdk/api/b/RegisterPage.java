@@ -1,0 +1,79 @@
+package com.melrolor.sdk.api.b;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.melrolor.sdk.api.bean.Account;
+import com.melrolor.sdk.api.network.Api;
+import com.melrolor.sdk.api.util.ResourceHelper;
+
+public class RegisterPage extends BaseDialog {
+    private Activity activity;
+    private LoginCallback callback;
+    private EditText accountInput;
+    private EditText passwordInput;
+    private EditText codeInput;
+    private String account;
+    private String password;
+
+    public RegisterPage(Activity activity, LoginCallback callback) {
+        super(activity);
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override protected int getLayoutId() {
+        return ResourceHelper.getLayout(getContext(), "gz_dialog_register");
+    }
+
+    @Override protected void initViews() {
+        accountInput = (EditText) findViewById(ResourceHelper.getId(getContext(), "gz_et_account"));
+        passwordInput = (EditText) findViewById(ResourceHelper.getId(getContext(), "gz_et_pwd"));
+        codeInput = (EditText) findViewById(ResourceHelper.getId(getContext(), "gz_et_code"));
+        codeInput.setVisibility(View.GONE);
+        Button registerButton = (Button) findViewById(ResourceHelper.getId(getContext(), "gz_btn_register"));
+        registerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                doRegister();
+            }
+        });
+    }
+
+    private void doRegister() {
+        String accountText = accountInput.getText().toString().trim();
+        String passwordText = passwordInput.getText().toString().trim();
+        if (ResourceHelper.isEmpty(accountText)) {
+            showError("账号不能为空");
+            return;
+        }
+        if (ResourceHelper.isEmpty(passwordText)) {
+            showError("密码不能为空");
+            return;
+        }
+        account = accountText;
+        password = passwordText;
+        Account user = new Account();
+        user.setAccount(accountText);
+        user.setPassword(passwordText);
+        user.setPasswordHash(ResourceHelper.encrypt(passwordText));
+        user.setAutoLogin("1");
+        user.setType("ANDROIDSDK");
+        showLoading();
+        Api.API.register(getContext(), user, codeInput.getText().toString().trim(),
+                new LoginHandler(activity, callback, null, this, null, user));
+    }
+
+    public String getMessage() {
+        return "账号：" + account + "\n密码：" + password;
+    }
+
+    public void showVerify() {
+        close();
+        codeInput.setVisibility(View.VISIBLE);
+        Toast.makeText(getContext(), "请输入验证码", Toast.LENGTH_LONG).show();
+    }
+}
