@@ -2,6 +2,8 @@ package com.melrolor.sdk.api.util;
 
 import android.util.Log;
 
+import com.melrolor.sdk.api.network.SdkConfig;
+
 public class LogUtil2 {
     private static final String TAG = "gzyx_sdk";
 
@@ -9,8 +11,11 @@ public class LogUtil2 {
         Log.i(TAG, String.valueOf(msg));
     }
 
+    // 调试模式下才输出
     public static void logDebug(String msg) {
-        Log.d(TAG, String.valueOf(msg));
+        if (SdkConfig.debug) {
+            Log.d(TAG, String.valueOf(msg));
+        }
     }
 
     public static void logWarn(String msg) {
