@@ -486,6 +486,7 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
                 loginFinished = true;
                 Api.API.trackEvent(activity.getApplicationContext(), "login_btn_qq", "-1");
                 onLoginFailed();
+                showMessage(err);
             }
         });
     }
@@ -530,6 +531,7 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
                 loginFinished = true;
                 Api.API.trackEvent(activity.getApplicationContext(), "login_btn_wx", "-1");
                 onLoginFailed();
+                showMessage(err);
             }
         });
     }
