@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.melrolor.example.ExampleActivity;
+import com.melrolor.sdk.api.network.SdkConfig;
 import com.melrolor.sdk.api.network.SdkManager;
 import com.melrolor.sdk.openapi.newly.GZYXSDK;
 import com.melrolor.standin.PlatformServer;
@@ -42,11 +43,13 @@ public class SdkCreateTest {
     public void setUp() {
         server = TestSupport.startServer();
         server.addGame("77", "k");
+        SdkConfig.debug = true; // the install report's end is a debug log
     }
 
     @After
     public void tearDown() {
         server.stop();
+        SdkConfig.debug = false;
     }
 
     // Packs the channel config into the "APK", creates the SDK and waits for install report and config

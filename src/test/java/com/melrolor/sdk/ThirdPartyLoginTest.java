@@ -97,7 +97,15 @@ public class ThirdPartyLoginTest {
         assertEquals(1, ShadowToast.shownToastCount());
         d = wx(d, -4, 3);
         assertEquals("已拒绝", ShadowToast.getTextOfLatestToast());
-        wx(d, 0, 4);
+        // WeChat's OAuth stays off the network: https goes to the stand-in, which has no tunnel
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", server.url().replaceAll(".*:", ""));
+        try {
+            wx(d, 0, 4);
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
         assertEquals("获取微信登录数据异常，请重试", ShadowToast.getTextOfLatestToast());
     }
 
