@@ -15,7 +15,6 @@ import com.cs.master.entity.user.*;
 import com.cs.master.http.CSMasterAsyTask;
 import com.lib.csmaster.sdk.CSMasterSDK;
 import com.melrolor.sdk.TestSupport;
-import com.melrolor.sdk.api.network.SdkManager;
 import com.melrolor.standin.PlatformServer;
 
 import java.util.*;
@@ -58,7 +57,6 @@ public class ExampleRun {
         PlatformServer server = TestSupport.startServer();
         CSMasterAsyTask.host = server.url();
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkManager.getInstance().saveAccount(game, null); // a new device (the SDK keeps its last account in memory)
         CSMasterSDK sdk = CSMasterSDK.getInstance();
         Map<String, Object> config = new HashMap<String, Object>();
         config.put("game_id", TestSupport.GAME_ID);
@@ -83,7 +81,6 @@ public class ExampleRun {
         sdk.quit(game, new Printer<>());
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.reports.size() == 1);
-        SdkManager.getInstance().saveAccount(game, null);
         server.stop();
     }
 

@@ -47,7 +47,6 @@ public class AccountTest {
     @Before
     public void setUp() {
         server = TestSupport.startServer();
-        m.saveAccount(ctx, null);
         DialogHolder.dialog = null;
     }
 

@@ -58,7 +58,6 @@ public class CSMasterTest {
     @Before
     public void setUp() throws Exception {
         f(CSMasterSDK.class, "masterSDk").set(null, null);
-        f(SdkManager.class, "instance").set(null, null);
         server = startServer();
         CSMasterAsyTask.host = server.url();
         act = Robolectric.buildActivity(Activity.class).setup().get();

@@ -42,7 +42,6 @@ public class ThirdPartyLoginTest {
         Field f = ThirdPartySdk.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        SdkManager.getInstance().saveAccount(app, null);
         DialogHolder.dialog = null;
     }
 

@@ -9,6 +9,10 @@ import com.melrolor.sdk.api.bean.Users;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -17,7 +21,6 @@ import org.json.JSONObject;
 
 public class SdkManager {
     private static SdkManager instance;
-    private Account cachedAccount;
 
     private SdkManager() {
     }
@@ -55,13 +58,33 @@ public class SdkManager {
         return (Account) read(ctx, "account");
     }
 
+    // 缓存目录里的账号副本
     public Account getCachedAccount(Context ctx) {
-        return cachedAccount;
+        try {
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(cacheFile(ctx)));
+            try {
+                return (Account) in.readObject();
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public void saveAccount(Context ctx, Account account) {
-        cachedAccount = account;
         write(ctx, "account", account);
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cacheFile(ctx)));
+            out.writeObject(account);
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private File cacheFile(Context ctx) {
+        return new File(ctx.getCacheDir(), "gzyx_account");
     }
 
     public String getLoginRecord(Context ctx) {
