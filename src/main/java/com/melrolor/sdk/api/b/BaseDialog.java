@@ -5,8 +5,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.Toast;
 
+import com.melrolor.sdk.api.bean.Account;
 import com.melrolor.sdk.api.util.ResourceHelper;
 
 public abstract class BaseDialog extends Dialog implements DialogInterface.OnDismissListener {
@@ -44,6 +46,28 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnDis
             loading.setCancelable(false);
         }
         loading.show();
+    }
+
+    // 注册和找回密码共用：检查输入，生成账号并显示加载；为空时提示并返回null
+    protected Account readAccount(EditText accountInput, EditText passwordInput) {
+        String account = accountInput.getText().toString().trim();
+        String password = passwordInput.getText().toString().trim();
+        if (ResourceHelper.isEmpty(account)) {
+            showError("账号不能为空");
+            return null;
+        }
+        if (ResourceHelper.isEmpty(password)) {
+            showError("密码不能为空");
+            return null;
+        }
+        Account user = new Account();
+        user.setAccount(account);
+        user.setPassword(password);
+        user.setPasswordHash(ResourceHelper.encrypt(password));
+        user.setAutoLogin("1");
+        user.setType("ANDROIDSDK");
+        showLoading();
+        return user;
     }
 
     public void showError(String msg) {

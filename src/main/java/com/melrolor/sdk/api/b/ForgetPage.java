@@ -40,24 +40,10 @@ public class ForgetPage extends BaseDialog {
     }
 
     private void doReset() {
-        String accountText = accountInput.getText().toString().trim();
-        String passwordText = passwordInput.getText().toString().trim();
-        if (ResourceHelper.isEmpty(accountText)) {
-            showError("账号不能为空");
-            return;
+        Account user = readAccount(accountInput, passwordInput);
+        if (user != null) {
+            Api.API.resetPassword(getContext(), user, codeInput.getText().toString().trim(),
+                    new LoginHandler(activity, callback, null, null, this, user));
         }
-        if (ResourceHelper.isEmpty(passwordText)) {
-            showError("密码不能为空");
-            return;
-        }
-        Account user = new Account();
-        user.setAccount(accountText);
-        user.setPassword(passwordText);
-        user.setPasswordHash(ResourceHelper.encrypt(passwordText));
-        user.setAutoLogin("1");
-        user.setType("ANDROIDSDK");
-        showLoading();
-        Api.API.resetPassword(getContext(), user, codeInput.getText().toString().trim(),
-                new LoginHandler(activity, callback, null, null, this, user));
     }
 }

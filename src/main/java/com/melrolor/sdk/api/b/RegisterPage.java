@@ -16,8 +16,7 @@ public class RegisterPage extends BaseDialog {
     private EditText accountInput;
     private EditText passwordInput;
     private EditText codeInput;
-    private String account;
-    private String password;
+    private Account user;
 
     public RegisterPage(Activity activity, LoginCallback callback) {
         super(activity);
@@ -44,31 +43,15 @@ public class RegisterPage extends BaseDialog {
     }
 
     private void doRegister() {
-        String accountText = accountInput.getText().toString().trim();
-        String passwordText = passwordInput.getText().toString().trim();
-        if (ResourceHelper.isEmpty(accountText)) {
-            showError("账号不能为空");
-            return;
+        user = readAccount(accountInput, passwordInput);
+        if (user != null) {
+            Api.API.register(getContext(), user, codeInput.getText().toString().trim(),
+                    new LoginHandler(activity, callback, null, this, null, user));
         }
-        if (ResourceHelper.isEmpty(passwordText)) {
-            showError("密码不能为空");
-            return;
-        }
-        account = accountText;
-        password = passwordText;
-        Account user = new Account();
-        user.setAccount(accountText);
-        user.setPassword(passwordText);
-        user.setPasswordHash(ResourceHelper.encrypt(passwordText));
-        user.setAutoLogin("1");
-        user.setType("ANDROIDSDK");
-        showLoading();
-        Api.API.register(getContext(), user, codeInput.getText().toString().trim(),
-                new LoginHandler(activity, callback, null, this, null, user));
     }
 
     public String getMessage() {
-        return "账号：" + account + "\n密码：" + password;
+        return "账号：" + user.getAccount() + "\n密码：" + user.getPassword();
     }
 
     public void showVerify() {
