@@ -262,8 +262,8 @@ public class PlatformServer implements HttpHandler {
         wx.put("sign", sign(wx, secret));
         JSONObject wxJson = new JSONObject(wx).put("order_id", trade);
         return "<html><head><meta charset=\"utf-8\"><title>支付</title><script>"
-                + "function ali(){gzyx.alipay('" + js(orderInfo.toString()) + "');}"
-                + "function wx(){gzyx.wxpay('" + js(wxJson.toString()) + "');}</script></head><body>"
+                + "function ali(){gzyx.alipay('" + js(orderInfo.toString()) + "');gzyx.result(-2);}"
+                + "function wx(){gzyx.wxpay('" + js(wxJson.toString()) + "');gzyx.result(-2);}</script></head><body>"
                 + "<p>" + html(p.get("body")) + "</p><p>" + yuan + " 元</p>"
                 + "<button onclick=\"ali()\">支付宝支付</button><button onclick=\"wx()\">微信支付</button>"
                 + "<a href=\"javascript:gzyx.result(-1)\">取消支付</a></body></html>";
