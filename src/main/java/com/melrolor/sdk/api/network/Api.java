@@ -7,7 +7,6 @@ import android.provider.Settings;
 
 import com.melrolor.sdk.api.bean.Account;
 import com.melrolor.sdk.api.bean.Users;
-import com.melrolor.sdk.api.util.LogUtil2;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -37,10 +36,9 @@ public class Api {
             cb.onSuccess(1, stored.toString());
             return;
         }
-        get(ctx, "/sdk/init", new HashMap<String, String>(), new HttpCallback() {
+        get(ctx, "/sdk/init", new HashMap<String, String>(), new Reply() {
             @Override
-            public void onSuccess(int code, String text) {
-                JSONObject reply = parse(text);
+            public void onReply(JSONObject reply) {
                 JSONObject data = reply == null ? null : reply.optJSONObject("data");
                 if (data == null || !"1".equals(reply.optString("res_code"))) {
                     String msg = reply == null ? "" : reply.optString("err_msg");
@@ -52,11 +50,6 @@ public class Api {
                 if (configListener != null) {
                     configListener.onSuccess(1, data.toString());
                 }
-            }
-
-            @Override
-            public void onFailure(int code, String error) {
-                cb.onFailure(-1, error);
             }
         });
     }
@@ -71,15 +64,7 @@ public class Api {
         Map<String, String> params = new HashMap<String, String>();
         params.put("event", event);
         params.put("value", value);
-        get(ctx, "/sdk/event", params, new HttpCallback() {
-            @Override
-            public void onSuccess(int code, String data) {
-            }
-
-            @Override
-            public void onFailure(int code, String error) {
-            }
-        });
+        get(ctx, "/sdk/event", params, null);
     }
 
     public JSONObject getDebugInfo(Context ctx) {
@@ -150,10 +135,9 @@ public class Api {
 
     // A signed payload is sent as it is: its fields (with game_id and sign) are the params
     private void report(Context ctx, String path, JSONObject data, final HttpCallback cb) {
-        get(ctx, path, fields(data), new HttpCallback() {
+        get(ctx, path, fields(data), new Reply() {
             @Override
-            public void onSuccess(int code, String text) {
-                JSONObject reply = parse(text);
+            public void onReply(JSONObject reply) {
                 if (reply == null) {
                     cb.onFailure(-1, NET_ERROR);
                     return;
@@ -166,31 +150,26 @@ public class Api {
                 }
                 cb.onSuccess(resCode, reply.optString("err_msg"));
             }
-
-            @Override
-            public void onFailure(int code, String error) {
-                cb.onFailure(-1, error);
-            }
         });
     }
 
     private void call(Context ctx, String path, Map<String, String> params, final ResponseHandler handler) {
-        get(ctx, path, params, new HttpCallback() {
+        get(ctx, path, params, new Reply() {
             @Override
-            public void onSuccess(int code, String text) {
-                handler.handle(parse(text));
-            }
-
-            @Override
-            public void onFailure(int code, String error) {
-                handler.handle(null);
+            public void onReply(JSONObject reply) {
+                handler.handle(reply);
             }
         });
     }
 
+    // The server's reply on the main thread, null when none came
+    private interface Reply {
+        void onReply(JSONObject reply);
+    }
+
     // Adds game_id/channel_id (unless the params carry their own game_id), requests on a new
-    // thread and posts the reply's text (or the failure) to the main thread.
-    private void get(Context ctx, final String path, final Map<String, String> params, final HttpCallback cb) {
+    // thread and posts the reply (null on failure) to the main thread.
+    private void get(Context ctx, final String path, final Map<String, String> params, final Reply cb) {
         if (!params.containsKey("game_id")) {
             params.put("game_id", SdkManager.getInstance().getValue(ctx, "game_id"));
             params.put("channel_id", SdkManager.getInstance().getValue(ctx, "channel_id"));
@@ -203,24 +182,13 @@ public class Api {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (reply == null) {
-                            cb.onFailure(-1, NET_ERROR);
-                        } else {
-                            cb.onSuccess(1, reply.toString());
+                        if (cb != null) {
+                            cb.onReply(reply);
                         }
                     }
                 });
             }
         }).start();
-    }
-
-    private static JSONObject parse(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (JSONException e) {
-            LogUtil2.logWarn("数据解析失败 " + text);
-            return null;
-        }
     }
 
     // Each field as its JSON text, e.g. 600, true
