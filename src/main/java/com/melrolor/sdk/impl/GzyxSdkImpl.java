@@ -161,7 +161,7 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
 
                 @Override
                 protected void onSuccess(Object object) {
-                    // parseResponse returns the raw JSON, so this cast holds.
+                    // parseResult returns the raw JSON, so this cast holds.
                     saveChannelId((JSONObject) object);
                 }
 

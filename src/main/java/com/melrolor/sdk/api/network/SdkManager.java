@@ -118,7 +118,6 @@ public class SdkManager {
 
     public void refresh(Context ctx, boolean debug) {
         SdkConfig.debug = debug;
-        setBoolean(ctx, "debug", debug);
     }
 
     // Base64 of Java serialization; null removes the key
