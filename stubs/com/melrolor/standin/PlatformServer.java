@@ -1,6 +1,6 @@
 // Stand-in for the SDK platform's server and the combined SDK's sign server: one HTTP server on
 // 127.0.0.1 that answers each call from what it was sent, keeps accounts in memory, signs
-// verifysign with the game's secret and checks order/report signs.
+// verifysign with the game's secret, checks order/report signs and answers WeChat's OAuth calls.
 package com.melrolor.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,13 +38,20 @@ public class PlatformServer implements HttpHandler {
     private final Map<String, User> users = new HashMap<String, User>();  // "a:"+account, "QQ:"+openId, "WX:"+unionId
     private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private final Map<String, WxUser> wxUsers = new HashMap<String, WxUser>();   // by nickname
+    private final Map<String, WxUser> wxCodes = new HashMap<String, WxUser>();
+    private final Map<String, WxUser> wxTokens = new HashMap<String, WxUser>();
     private final Random random = new Random();
     private JSONObject update;
-    private int nextUserId = 10000;
+    private int nextUserId = 10000, wxSeq;
     private HttpServer server;
 
     private static class User {
         String id, source, hash, nickname, head, unionid;
+    }
+
+    private static class WxUser {
+        String openid, unionid, nickname;
     }
 
     public static PlatformServer start() {
@@ -89,6 +96,21 @@ public class PlatformServer implements HttpHandler {
         files.put(name, bytes);
     }
 
+    // A one-time code for the WeChat user of that name, as the WeChat app hands the entry activity
+    public synchronized String wxCode(String nickname) {
+        WxUser u = wxUsers.get(nickname);
+        if (u == null) {
+            u = new WxUser();
+            u.openid = "o" + ++wxSeq;
+            u.unionid = "u" + wxSeq;
+            u.nickname = nickname;
+            wxUsers.put(nickname, u);
+        }
+        String code = "c" + ++wxSeq;
+        wxCodes.put(code, u);
+        return code;
+    }
+
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -108,6 +130,8 @@ public class PlatformServer implements HttpHandler {
                 out = bytes(path.equals("/sdk/service") ? "<html><head><meta charset=\"utf-8\"><title>客服</title></head><body><p>游戏 "
                         + html(p.get("game_id")) + "，用户 " + html(p.get("user_id")) + "</p><p>客服在线 9:00-18:00</p></body></html>"
                         : payPage(p));
+            } else if (path.equals("/sns/oauth2/access_token") || path.equals("/sns/userinfo")) {
+                out = bytes(wx(path, p).toString());
             } else if (path.startsWith("/sdk/")) {
                 out = bytes(platform(path.substring(5), p).toString());
             } else {
@@ -193,6 +217,31 @@ public class PlatformServer implements HttpHandler {
             return ok(userData(game, u, false));
         }
         return err("未知接口");
+    }
+
+    private JSONObject wx(String path, Map<String, String> p) throws JSONException {
+        if (path.equals("/sns/userinfo")) {
+            WxUser u = wxTokens.get(p.get("access_token"));
+            if (u == null || !u.openid.equals(p.get("openid"))) {
+                return wxErr(40001, "invalid access_token");
+            }
+            return new JSONObject().put("openid", u.openid).put("unionid", u.unionid).put("nickname", u.nickname)
+                    .put("sex", "0").put("country", "").put("province", "").put("headimgurl", "");
+        }
+        if (!wxAppId.equals(p.get("appid"))) {
+            return wxErr(40013, "invalid appid");
+        }
+        if (!wxAppSecret.equals(p.get("secret"))) {
+            return wxErr(40125, "invalid appsecret");
+        }
+        WxUser u = wxCodes.remove(p.get("code"));
+        if (u == null) {
+            return wxErr(40029, "invalid code");
+        }
+        String token = "t" + ++wxSeq;
+        wxTokens.put(token, u);
+        return new JSONObject().put("access_token", token).put("expires_in", 7200).put("openid", u.openid)
+                .put("unionid", u.unionid).put("scope", "snsapi_userinfo");
     }
 
     // No code: "send" one (res_code 10); a wrong code: an error; the right one: null (used up)
@@ -291,6 +340,10 @@ public class PlatformServer implements HttpHandler {
 
     private static JSONObject reply(String code, String msg, JSONObject data) throws JSONException {
         return new JSONObject().put("res_code", code).put("err_msg", msg).put("data", data);
+    }
+
+    private static JSONObject wxErr(int code, String msg) throws JSONException {
+        return new JSONObject().put("errcode", code).put("errmsg", msg);
     }
 
     private static JSONObject ok(JSONObject data) throws JSONException {

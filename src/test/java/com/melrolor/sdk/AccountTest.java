@@ -1,6 +1,7 @@
 package com.melrolor.sdk;
 
 import static com.melrolor.sdk.TestSupport.click;
+import static com.melrolor.sdk.TestSupport.message;
 import static com.melrolor.sdk.TestSupport.type;
 import static com.melrolor.sdk.TestSupport.view;
 import static com.melrolor.sdk.TestSupport.waitFor;
@@ -16,12 +17,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.melrolor.example.ExampleActivity;
-import com.melrolor.sdk.api.b.BaseDialog;
 import com.melrolor.sdk.api.b.DialogHolder;
 import com.melrolor.sdk.api.b.ForgetPage;
 import com.melrolor.sdk.api.b.LoginDialog;
 import com.melrolor.sdk.api.b.RegisterPage;
-import com.melrolor.sdk.api.base.BaseSdk;
 import com.melrolor.sdk.api.bean.Account;
 import com.melrolor.sdk.api.network.SdkManager;
 import com.melrolor.sdk.api.util.ResourceHelper;
@@ -117,20 +116,36 @@ public class AccountTest {
         assertEquals(OK, last(g));
     }
 
-    // A saved account logs in with no page; tapping the message switches account
+    // A saved account logs in with no page; tapping the message drops the user, tells the game
+    // and shows the filled login dialog
     @Test
     public void savedAccount() throws Exception {
         reg();
         ExampleActivity g = start();
         waitFor(() -> !g.notes.isEmpty());
         assertEquals(OK, last(g));
-        Dialog msg = d();
-        assertFalse(msg instanceof BaseDialog);
-        TextView t = (TextView) ((ViewGroup) msg.findViewById(android.R.id.content)).getChildAt(0);
+        TextView t = message();
         assertEquals("用户10001，登录成功！", t.getText().toString());
         t.performClick();
+        assertNull(m.getUser(ctx));
         assertEquals("switchAccountNotify 0", last(g));
+        Dialog l = d();
+        assertTrue(l instanceof LoginDialog);
+        assertEquals("p1", text(l, "et_user"));
+        assertEquals("pw1", text(l, "et_pwd"));
+    }
+
+    // The register page and the forget page link back to the login dialog
+    @Test
+    public void backToLogin() {
+        start();
+        Dialog r = d();
+        click(r, "gz_tv_login");
+        click(d(), "tv_zhaohui");
+        Dialog f = d();
+        click(f, "gz_tv_login");
         assertTrue(d() instanceof LoginDialog);
+        assertFalse(r.isShowing() || f.isShowing());
     }
 
     // No complete account but a login record: the login dialog with what was saved
@@ -207,8 +222,9 @@ public class AccountTest {
     // Forget page: the first press sends a code, the code resets the password and logs in
     @Test
     public void forget() throws Exception {
-        ExampleActivity g = reg();
-        ((BaseSdk) g.sdk).switchAccount();
+        reg();
+        m.saveAccount(ctx, null);
+        ExampleActivity g = start();
         click(d(), "tv_zhaohui");
         Dialog f = d();
         assertTrue(f instanceof ForgetPage);
@@ -242,18 +258,5 @@ public class AccountTest {
             }
             assertFalse(w.isShowing());
         }
-    }
-
-    // switchAccount drops the user, tells the game and shows the filled login dialog
-    @Test
-    public void switchAccount() throws Exception {
-        ExampleActivity g = reg();
-        ((BaseSdk) g.sdk).switchAccount();
-        assertNull(m.getUser(ctx));
-        assertEquals("switchAccountNotify 0", last(g));
-        Dialog l = d();
-        assertTrue(l instanceof LoginDialog);
-        assertEquals("p1", text(l, "et_user"));
-        assertEquals("pw1", text(l, "et_pwd"));
     }
 }

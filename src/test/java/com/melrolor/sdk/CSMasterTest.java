@@ -99,7 +99,7 @@ public class CSMasterTest {
         ((GZYXSDKCallback) f(CSMasterSDK.class, "gzyxsdkCallback").get(sdk)).loginNotify(1, null);
         sdk.login(act, cb(got));
         waitFor(() -> got.size() == 3);
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0).performClick();
+        message().performClick();
         assertEquals(Arrays.asList(true, -100103, false, -1000103), got);
     }
 

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melrolor.sdk.api.network.SdkConfig;
 import com.melrolor.sdk.api.util.ResourceHelper;
 import com.melrolor.standin.PlatformServer;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -24,7 +27,7 @@ public final class TestSupport {
     public static PlatformServer startServer() {
         PlatformServer server = PlatformServer.start();
         server.addGame(GAME_ID, SECRET);
-        SdkConfig.baseUrl = server.url();
+        SdkConfig.baseUrl = SdkConfig.wxApiUrl = server.url();
         return server;
     }
 
@@ -41,6 +44,11 @@ public final class TestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The tappable "登录成功" message of a login with no page open */
+    public static TextView message() {
+        return (TextView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     public static View view(Dialog dialog, String id) {

@@ -11,7 +11,6 @@ import android.os.Bundle;
 
 import com.melrolor.example.ExampleActivity;
 import com.melrolor.sdk.api.b.*;
-import com.melrolor.sdk.api.base.BaseSdk;
 import com.melrolor.sdk.api.network.SdkManager;
 import com.melrolor.sdk.social.ThirdPartySdk;
 import com.melrolor.standin.PlatformServer;
@@ -47,13 +46,20 @@ public class ThirdPartyLoginTest {
 
     @After public void tearDown() { server.stop(); }
 
+    // QQ on a new device's register page: the platform's refusal shows on the page; then logged in
     @Test public void qqLogin() throws Exception {
-        Dialog d = start();
-        qq(Activity.RESULT_CANCELED, "o1");
-        back(d, "login_btn_qq=-1", 1);
-        qq(Activity.RESULT_OK, "o1");
-        waitFor(() -> !g.notes.isEmpty());
+        build();
+        waitFor(() -> SdkManager.getInstance().getConfig(app) != null);
+        Dialog r = ShadowDialog.getLatestDialog();
+        SdkManager.getInstance().putValue(app, "game_id", "0");
+        qq(r, Activity.RESULT_OK, "o1");
+        waitFor(() -> ShadowToast.showedToast("游戏不存在"));
+        assertTrue(r.isShowing() && DialogHolder.dialog == null && g.notes.isEmpty());
+        SdkManager.getInstance().putValue(app, "game_id", GAME_ID);
+        qq(r, Activity.RESULT_OK, "o1");
+        waitFor(() -> !g.notes.isEmpty() && server.events.contains("reg_btn_qq="));
         assertEquals("[loginNotify 0 user_id=10001]", g.notes.toString());
+        assertFalse(r.isShowing());
     }
 
     @Test public void appIdOff() throws Exception {
@@ -80,8 +86,10 @@ public class ThirdPartyLoginTest {
         assertEquals("传入微信的参数不合法", ShadowToast.getTextOfLatestToast());
     }
 
-    // No WeChat app; then with it: replies -2, -4, ERR_OK via WXEntryActivity
+    // No WeChat app; then with it, via WXEntryActivity: -2, -4, a code the stand-in never issued,
+    // its codes for one user: a registration, then (from a saved login's message) a plain login
     @Test public void weChatLogin() throws Exception {
+        SdkManager.getInstance().putValue(app, "ad_sdk_setting", "toutiao,1234,Game");
         Dialog d = start();
         click(d, "gz_iv_wx");
         assertEquals("您没有安装微信，请选择其他方式登录", ShadowToast.getTextOfLatestToast());
@@ -92,20 +100,20 @@ public class ThirdPartyLoginTest {
         f.setAccessible(true);
         wx.signatures = new Signature[] {new Signature((String) f.get(null))};
         shadowOf(app.getPackageManager()).installPackage(wx);
-        d = wx(d, -2, 2);
+        d = back(wx(d, -2, null), "login_btn_wx=-1", 2);
         assertEquals(1, ShadowToast.shownToastCount());
-        d = wx(d, -4, 3);
+        d = back(wx(d, -4, null), "login_btn_wx=-1", 3);
         assertEquals("已拒绝", ShadowToast.getTextOfLatestToast());
-        // WeChat's OAuth stays off the network: https goes to the stand-in, which has no tunnel
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", server.url().replaceAll(".*:", ""));
-        try {
-            wx(d, 0, 4);
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
-        }
-        assertEquals("获取微信登录数据异常，请重试", ShadowToast.getTextOfLatestToast());
+        d = back(wx(d, 0, "x"), "login_btn_wx=-1", 4);
+        assertEquals("invalid code", ShadowToast.getTextOfLatestToast());
+        wx(d, 0, server.wxCode("微信用户"));
+        waitFor(() -> g.notes.size() == 1 && server.events.contains("login_btn_wx="));
+        assertTrue(SdkManager.getInstance().getUser(app).is_register());
+        wx(relogin(), 0, server.wxCode("微信用户"));
+        waitFor(() -> g.notes.size() == 3);
+        assertFalse(SdkManager.getInstance().getUser(app).is_register());
+        assertEquals("微信用户", SdkManager.getInstance().getUser(app).getNickname());
+        assertEquals("register method=weixin success=true", logs("EventUtils"));
     }
 
     @Test public void stats() throws Exception {
@@ -115,11 +123,11 @@ public class ThirdPartyLoginTest {
         type(r, "gz_et_account", "p1");
         type(r, "gz_et_pwd", "s1");
         click(r, "gz_btn_register");
+        waitFor(() -> g.notes.size() == 1);
         qqAgain("o1");
         assertEquals("register method=account success=true,register method=qq success=true", logs("EventUtils"));
         // adword: saved QQ account signs in, a new one signs up
         SdkManager.getInstance().putValue(app, "ad_sdk_setting", "adword");
-        build();
         qqAgain("o2");
         assertTrue(logs("PlayMad").endsWith(",open,signin,signup"));
     }
@@ -136,34 +144,41 @@ public class ThirdPartyLoginTest {
         g = (c = Robolectric.buildActivity(ExampleActivity.class).setup()).get();
     }
 
+    // A new device's register page, then its link to the login dialog
     private Dialog start() throws Exception {
         build();
         waitFor(() -> SdkManager.getInstance().getConfig(app) != null);
-        ((BaseSdk) g.sdk).showLogin();
+        click(ShadowDialog.getLatestDialog(), "gz_tv_login");
+        return ShadowDialog.getLatestDialog();
+    }
+
+    // The saved account signs in; its message leads to the login dialog
+    private Dialog relogin() throws Exception {
+        build();
+        waitFor(() -> g.notes.size() == 1);
+        message().performClick();
         return ShadowDialog.getLatestDialog();
     }
 
     private void qqAgain(String openId) throws Exception {
-        waitFor(() -> g.notes.size() == 1);
-        ((BaseSdk) g.sdk).showLogin();
-        qq(Activity.RESULT_OK, openId);
-        waitFor(() -> g.notes.size() == 2);
+        qq(relogin(), Activity.RESULT_OK, openId);
+        waitFor(() -> g.notes.size() == 3);
     }
 
     // QQ app answers via the game's onActivityResult
-    private void qq(int result, String openId) {
-        click(ShadowDialog.getLatestDialog(), "gz_iv_qq");
+    private void qq(Dialog d, int result, String openId) {
+        click(d, "gz_iv_qq");
         Intent i = shadowOf(g).getNextStartedActivityForResult().intent;
         shadowOf(g).receiveResult(i, result, new Intent().putExtra(Tencent.KEY_RESPONSE, "{ret:0,openid:" + openId
                 + ",access_token:t,expires_in:9,nickname:N,gender:男,figureurl_qq_2:h}"));
     }
 
     // WeChat's reply to WXEntryActivity, built as the app does
-    private Dialog wx(Dialog d, int err, int n) throws Exception {
+    private Dialog wx(Dialog d, int err, String code) throws Exception {
         click(d, "gz_iv_wx");
         SendAuth.Resp r = new SendAuth.Resp();
         r.errCode = err;
-        r.code = "c1";
+        r.code = code;
         MMessageActV2.Args a = new MMessageActV2.Args();
         a.targetPkgName = app.getPackageName();
         a.targetClassName = WXEntryActivity.class.getName();
@@ -174,7 +189,7 @@ public class ThirdPartyLoginTest {
         shadowOf(app).clearNextStartedActivities();
         assertTrue(MMessageActV2.send(app, a));
         Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        return back(d, "login_btn_wx=-1", n);
+        return d;
     }
 
     private Dialog back(Dialog d, String event, long n) throws Exception {

@@ -13,6 +13,7 @@ import com.melrolor.sdk.api.util.LogUtil2;
 import com.melrolor.sdk.api.network.Api;
 import com.melrolor.sdk.api.network.HttpCallback;
 import com.melrolor.sdk.api.network.HttpClient;
+import com.melrolor.sdk.api.network.SdkConfig;
 import com.tencent.connect.UserInfo;
 import com.tencent.connect.auth.QQToken;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -328,7 +329,7 @@ public class ThirdPartySdk implements IWXAPIEventHandler, IUiListener {
                 params.put("code", code);
                 params.put("grant_type", "authorization_code");
                 try {
-                    JSONObject access_token_data = HttpClient.request("https://api.weixin.qq.com/sns/oauth2/access_token", params);
+                    JSONObject access_token_data = HttpClient.request(SdkConfig.wxApiUrl + "/sns/oauth2/access_token", params);
                     if (access_token_data != null) {
                         LogUtil2.log("微信登录token信息"+access_token_data.optString("openid"));
                         if (access_token_data.isNull("errcode")) {
@@ -336,7 +337,7 @@ public class ThirdPartySdk implements IWXAPIEventHandler, IUiListener {
                             params2.put("openid", access_token_data.getString("openid"));
                             params2.put("access_token", access_token_data.getString("access_token"));
                             params2.put("lang", "zh-CN");
-                            JSONObject access_user_data = HttpClient.request("https://api.weixin.qq.com/sns/userinfo", params2);
+                            JSONObject access_user_data = HttpClient.request(SdkConfig.wxApiUrl + "/sns/userinfo", params2);
                             if (access_user_data != null) {
                                 LogUtil2.log("微信登录用户信息"+access_user_data.toString());
                                 if (access_user_data.isNull("errcode")) {

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -68,6 +69,16 @@ public abstract class BaseDialog extends Dialog implements DialogInterface.OnDis
         user.setType("ANDROIDSDK");
         showLoading();
         return user;
+    }
+
+    // 注册和找回密码页面返回登录
+    protected void linkLogin(final LoginCallback callback) {
+        findViewById(ResourceHelper.getId(getContext(), "gz_tv_login")).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callback.showLogin();
+            }
+        });
     }
 
     public void showError(String msg) {

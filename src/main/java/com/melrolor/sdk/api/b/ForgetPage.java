@@ -37,6 +37,7 @@ public class ForgetPage extends BaseDialog {
                 doReset();
             }
         });
+        linkLogin(callback);
     }
 
     private void doReset() {

@@ -6,6 +6,8 @@ import android.view.View;
 import com.melrolor.sdk.api.bean.Account;
 
 public interface LoginCallback {
+    void showLogin();
+
     void showForgetPage();
 
     void showRegisterPage();

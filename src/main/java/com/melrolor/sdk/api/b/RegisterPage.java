@@ -10,7 +10,7 @@ import com.melrolor.sdk.api.bean.Account;
 import com.melrolor.sdk.api.network.Api;
 import com.melrolor.sdk.api.util.ResourceHelper;
 
-public class RegisterPage extends BaseDialog {
+public class RegisterPage extends BaseDialog implements View.OnClickListener {
     private Activity activity;
     private LoginCallback callback;
     private EditText accountInput;
@@ -40,6 +40,17 @@ public class RegisterPage extends BaseDialog {
                 doRegister();
             }
         });
+        findViewById(ResourceHelper.getId(getContext(), "gz_iv_qq")).setOnClickListener(this);
+        findViewById(ResourceHelper.getId(getContext(), "gz_iv_wx")).setOnClickListener(this);
+        linkLogin(callback);
+    }
+
+    @Override public void onClick(View v) {
+        if (v.getId() == ResourceHelper.getId(getContext(), "gz_iv_qq")) {
+            callback.loginWithQQ();
+        } else {
+            callback.loginWithWX();
+        }
     }
 
     private void doRegister() {

@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melrolor.sdk.api.b.BaseDialog;
 import com.melrolor.sdk.api.b.DialogHolder;
 import com.melrolor.sdk.api.b.ForgetPage;
 import com.melrolor.sdk.api.b.LoginCallback;
@@ -87,6 +88,7 @@ public abstract class BaseSdk implements SdkApi, LoginCallback, ResultListener {
         }
     }
 
+    @Override
     public void showLogin() {
         showPage(new LoginDialog(activity, this));
     }
@@ -117,8 +119,17 @@ public abstract class BaseSdk implements SdkApi, LoginCallback, ResultListener {
         login(account, null, null);
     }
 
+    // 第三方登录从登录或注册页面发起时，带着该页面登录
     public void onAccountReady(Account account) {
-        loginWithAccount(account);
+        Dialog page = pages.isEmpty() ? null : pages.get(pages.size() - 1);
+        if (page instanceof LoginDialog || page instanceof RegisterPage) {
+            dismissLoading();
+            ((BaseDialog) page).showLoading();
+            login(account, page instanceof LoginDialog ? (LoginDialog) page : null,
+                    page instanceof RegisterPage ? (RegisterPage) page : null);
+        } else {
+            loginWithAccount(account);
+        }
     }
 
     public void onLoginFailed() {
