@@ -234,7 +234,7 @@ public class AccountTest {
         waitFor(() -> showedToast("验证码已发送"));
         type(f, "gz_et_code", server.codeFor("p1"));
         click(f, "gz_btn_confirm");
-        waitFor(() -> last(g).startsWith("loginNotify"));
+        waitFor(() -> !g.notes.isEmpty());
         assertEquals(OK, last(g));
         assertEquals("pw2", m.getAccount(ctx).getPassword());
         assertFalse(f.isShowing());
