@@ -116,11 +116,13 @@ public class AccountTest {
         assertEquals(OK, last(g));
     }
 
-    // A saved account logs in with no page; tapping the message drops the user, tells the game
-    // and shows the filled login dialog
+    // A saved account (its password hash, no clear text) logs in with no page; tapping the
+    // message drops the user, tells the game and shows the login dialog with the account
     @Test
     public void savedAccount() throws Exception {
         reg();
+        assertNull(m.getAccount(ctx).getPassword());
+        assertNull(m.getCachedAccount(ctx).getPassword());
         ExampleActivity g = start();
         waitFor(() -> !g.notes.isEmpty());
         assertEquals(OK, last(g));
@@ -132,7 +134,7 @@ public class AccountTest {
         Dialog l = d();
         assertTrue(l instanceof LoginDialog);
         assertEquals("p1", text(l, "et_user"));
-        assertEquals("pw1", text(l, "et_pwd"));
+        assertEquals("", text(l, "et_pwd"));
     }
 
     // The register page and the forget page link back to the login dialog
@@ -236,7 +238,7 @@ public class AccountTest {
         click(f, "gz_btn_confirm");
         waitFor(() -> !g.notes.isEmpty());
         assertEquals(OK, last(g));
-        assertEquals("pw2", m.getAccount(ctx).getPassword());
+        assertEquals(ResourceHelper.encrypt("pw2"), m.getAccount(ctx).getPasswordHash());
         assertFalse(f.isShowing());
     }
 

@@ -129,6 +129,19 @@ public class CSMasterTest {
         assertTrue(none.isEmpty());
     }
 
+    @Test // a sign reply without a sign, no sign reply, a decimal amount: -100204, no pay page
+    public void payFails() throws Exception {
+        String[][] cases = {{"/sdk", "6"}, {"/none", "6"}, {"", "6.5"}};
+        for (String[] c : cases) {
+            CSMasterAsyTask.host = server.url() + c[0];
+            f(CSMasterBaseSDK.class, "startTime").set(sdk, 0L);
+            sdk.doPayBySDK(act, order(c[1]), cb(got));
+            waitFor(() -> got.size() == Arrays.asList(cases).indexOf(c) + 1);
+        }
+        assertEquals(Arrays.asList(-100204, -100204, -100204), got);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof WebDialog);
+    }
+
     CSMasterCpPayInfo order(String amt) {
         CSMasterCpPayInfo o = new CSMasterCpPayInfo();
         o.setCpUserInfo(new CSMasterCpUserInfo());

@@ -18,7 +18,7 @@ import com.melrolor.standin.PlatformServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.*;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -125,6 +125,26 @@ public class UpdateTest {
         assertEquals("下载更新异常，请使用游览器下载", ShadowToast.getTextOfLatestToast());
         assertView(url, false);
         assertFalse(apk.exists());
+    }
+
+    @Test // the shared downloader, twice: two at once, each with its file, listener and progress
+    public void downloadsApart() throws Exception {
+        server.serveFile("y.apk", new byte[99999]);
+        Set<String> got = new TreeSet<>();
+        for (int run = 0; run < 2; run++) {
+            got.clear();
+            for (String n : new String[] {"a", "b"}) {
+                File f = new File(app.getCacheDir(), n + run);
+                HttpDownloader.getInstance().download(f, server.url() + "/download/y.apk", new HttpDownloader.DownloadListener() {
+                    public void onProgress(int cur, int total) { got.add(n + " progress"); }
+                    public void onSuccess(String path) { got.add(n + " " + path.equals(f.getPath()) + f.length()); }
+                    public void onFailure2(String reason) { got.add(n + " failure"); }
+                    public void onFinished() {}
+                });
+            }
+            waitFor(() -> got.size() == 4);
+            assertEquals("[a progress, a true99999, b progress, b true99999]", got.toString());
+        }
     }
 
     @Test // a 404: browser, the partial file deleted

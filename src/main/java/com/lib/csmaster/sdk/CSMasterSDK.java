@@ -207,7 +207,7 @@ public class CSMasterSDK extends CSMasterBaseSDK{
                     spice.put("role_id", masterCpPayInfo
                             .getCpUserInfo().getRoleId());
                     // The amount is parsed as an integer and multiplied by 100, e.g. "6" becomes
-                    // 600.
+                    // 600; any other amount reports order failure -100204.
                     spice.put("total_fee", Integer
                             .valueOf(masterCpPayInfo.getAmount()) * 100);
                     spice.put("role_level", masterCpPayInfo
@@ -226,7 +226,7 @@ public class CSMasterSDK extends CSMasterBaseSDK{
                     // The payload is signed first, and only the signed copy reaches the channel's
                     // pay.
                     requestSign(true, spice.toString(), false);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     payCallBack.onFailed(new CSMasterErrorInfo(-100204, "生成订单失败"));
                     e.printStackTrace();
                 }
@@ -439,16 +439,22 @@ public class CSMasterSDK extends CSMasterBaseSDK{
                                 }
                             }
                         } catch (final Exception ext) {
-                            // Parse and channel errors are only logged. No callback is told.
+                            // Parse and channel errors are logged; a pay also fails its callback.
                             Log.e("libMaster", ext.toString());
+                            if (ispay) {
+                                payCallBack.onFailed(new CSMasterErrorInfo(-100204, "生成订单失败"));
+                            }
                         }
                     }
 
                     @Override
                     public void onCancel() {
-                        // A failed signing request is only logged, so the pending pay or report is
-                        // dropped.
+                        // A failed signing request is logged and drops the pending report; a pay
+                        // fails its callback.
                         Log.e("libMaster", "获取签名信息出错");
+                        if (ispay) {
+                            payCallBack.onFailed(new CSMasterErrorInfo(-100204, "生成订单失败"));
+                        }
                     }
                 });
     }

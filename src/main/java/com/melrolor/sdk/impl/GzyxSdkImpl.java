@@ -243,7 +243,7 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
         } else if (account != null && "WX".equals(account.getType()) && !ResourceHelper.isEmpty(account.getOpenId())
                 && !ResourceHelper.isEmpty(account.getUnionId())) { // 使用微信登录过
             loginWithAccount(account);
-        } else if (account != null && !ResourceHelper.isEmpty(account.getAccount()) && !ResourceHelper.isEmpty(account.getPassword())) {
+        } else if (account != null && !ResourceHelper.isEmpty(account.getAccount()) && !ResourceHelper.isEmpty(account.getPasswordHash())) {
             // 使用账号登录过
             account.setStatus("1");
             account.setType("ANDROIDSDK");

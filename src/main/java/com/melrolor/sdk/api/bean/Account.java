@@ -6,7 +6,8 @@ public class Account implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String account;
-    private String password;
+    // only in memory: the saved account keeps the hash
+    private transient String password;
     private String passwordHash;
     private String autoLogin;
     private String type;

@@ -60,11 +60,13 @@ public class HttpDownloader implements Callback {
         return instance;
     }
 
+    // Each download runs on its own instance, so its file, listener and progress are its own
     public void download(File targetFile,String url, DownloadListener listener) {
-        this.targetFile=targetFile;
-        handler = new CallbackHandler(listener);
+        HttpDownloader task = new HttpDownloader();
+        task.targetFile=targetFile;
+        task.handler = new CallbackHandler(listener);
         Request request = new Request.Builder().url(url).build();
-        client.newCall(request).enqueue(this);
+        task.client.newCall(request).enqueue(task);
     }
 
     @Override
@@ -119,6 +121,7 @@ public class HttpDownloader implements Callback {
             }
 
         } else {
+            response.close();
             Message message = Message.obtain();
             message.what = CallbackHandler.WHAT_FAILURE;
             message.obj = "";
