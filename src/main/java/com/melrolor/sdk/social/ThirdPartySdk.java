@@ -16,6 +16,7 @@ import com.melrolor.sdk.api.network.HttpClient;
 import com.melrolor.sdk.api.network.SdkConfig;
 import com.tencent.connect.UserInfo;
 import com.tencent.connect.auth.QQToken;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -106,7 +107,7 @@ public class ThirdPartySdk implements IWXAPIEventHandler, IUiListener {
                         } else {
                             //先注销之前的登录
                             if (qqApi.isSessionValid()) {
-                                qqApi.logout((activity.getApplicationContext()));
+                                qqApi.logout(activity.getApplicationContext());
                             }
                             IUiListener listener = new IUiListener() {
                                 @Override
@@ -393,15 +394,14 @@ public class ThirdPartySdk implements IWXAPIEventHandler, IUiListener {
         LogUtil2.log("收到微信返回的结果 = "+baseResp.getType()+"=openId="+baseResp.openId+"=transaction="+baseResp.transaction+"WXid="+wxAppId);
         //支付
         if (callback != null) {
-            // type 5: response to a WeChat pay request
-            if (baseResp.getType() == 5) {
+            if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
                 //去支付
-                if (baseResp.errCode == 0) {
+                if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                     //成功
                     callback.onSuccess("支付成功");
-                } else if (baseResp.errCode == -1) {
+                } else if (baseResp.errCode == BaseResp.ErrCode.ERR_COMM) {
                     callback.onFailure("配置错误");
-                } else if (baseResp.errCode == -2) {
+                } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                     callback.onFailure("已取消支付");
                 } else {
                     callback.onFailure("未知异常");
@@ -409,16 +409,16 @@ public class ThirdPartySdk implements IWXAPIEventHandler, IUiListener {
                 callback = null;
             } else{
                 switch(baseResp.errCode){
-                    case -2:
+                    case BaseResp.ErrCode.ERR_USER_CANCEL:
                         callback.onFailure(null);
                         break;
-                    case -4:
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED:
                         callback.onFailure("已拒绝");
                         break;
-                    case -5:
+                    case BaseResp.ErrCode.ERR_UNSUPPORT:
                         callback.onFailure("不支持的错误");
                         break;
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         if(baseResp instanceof SendAuth.Resp){
                             SendAuth.Resp resp = (SendAuth.Resp)baseResp;
                             switch(resp.errCode){
