@@ -138,7 +138,7 @@ public class UpdateTest {
                 HttpDownloader.getInstance().download(f, server.url() + "/download/y.apk", new HttpDownloader.DownloadListener() {
                     public void onProgress(int cur, int total) { got.add(n + " progress"); }
                     public void onSuccess(String path) { got.add(n + " " + path.equals(f.getPath()) + f.length()); }
-                    public void onFailure2(String reason) { got.add(n + " failure"); }
+                    public void onFailure(String reason) { got.add(n + " failure"); }
                     public void onFinished() {}
                 });
             }

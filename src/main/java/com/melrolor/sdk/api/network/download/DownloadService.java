@@ -116,7 +116,7 @@ public class DownloadService extends Service {
             }
 
             @Override
-            public void onFailure2(String reason) {
+            public void onFailure(String reason) {
                 Log.d("DownloadService", "" + reason);
                 if (notificationManager != null && notificationBuilder != null) {
                     notificationManager.cancel(notificationId);

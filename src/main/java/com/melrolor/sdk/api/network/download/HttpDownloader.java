@@ -134,7 +134,7 @@ public class HttpDownloader implements Callback {
 
         void onSuccess(String resultPath);
 
-        void onFailure2(String reason);
+        void onFailure(String reason);
 
         void onFinished();
 
@@ -170,7 +170,7 @@ public class HttpDownloader implements Callback {
                 case WHAT_FAILURE:
                     String failureTip = (String) msg.obj;
                     if (listener != null) {
-                        listener.onFailure2(failureTip);
+                        listener.onFailure(failureTip);
                         listener.onFinished();
                         listener=null;
                     }
