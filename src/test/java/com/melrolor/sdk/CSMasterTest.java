@@ -57,7 +57,7 @@ public class CSMasterTest {
 
     @Before
     public void setUp() throws Exception {
-        f(CSMasterSDK.class, "masterSDk").set(null, null);
+        f(CSMasterSDK.class, "masterSDK").set(null, null);
         server = startServer();
         CSMasterAsyTask.host = server.url();
         act = Robolectric.buildActivity(Activity.class).setup().get();
@@ -74,7 +74,7 @@ public class CSMasterTest {
     @After
     public void stop() throws Exception {
         server.stop();
-        f(CSMasterSDK.class, "masterSDk").set(null, null);
+        f(CSMasterSDK.class, "masterSDK").set(null, null);
     }
 
     @Test // host ids reach the GZYX SDK; so do onResume/onPause

@@ -54,7 +54,7 @@ public class CSMasterSDK extends CSMasterBaseSDK{
     private CSMasterQuitCallBack quitCallBack;
     private int pay_times=0;
     private boolean is_new=false;
-    private static CSMasterSDK masterSDk;
+    private static CSMasterSDK masterSDK;
 
     public CSMasterSDK(){
         // Built once per instance. It reads the current callbacks and order fields when each
@@ -137,14 +137,14 @@ public class CSMasterSDK extends CSMasterBaseSDK{
      * Lazily created single instance shared by all callers.
      */
     public static CSMasterSDK getInstance(){
-        if(masterSDk==null){
+        if(masterSDK==null){
             synchronized(CSMasterSDK.class){
-                if(masterSDk==null){
-                    masterSDk=new CSMasterSDK();
+                if(masterSDK==null){
+                    masterSDK=new CSMasterSDK();
                 }
             }
         }
-        return masterSDk;
+        return masterSDK;
     }
 
     @Override
@@ -200,32 +200,32 @@ public class CSMasterSDK extends CSMasterBaseSDK{
                     // path reports order failure -100204.
                     JSONObject ext = new JSONObject(gotPayInfo
                             .getExt());
-                    JSONObject spice = new JSONObject();
-                    spice.put("user_id", user_id);
-                    spice.put("trade_id", csMasterGotPayInfo
+                    JSONObject payload = new JSONObject();
+                    payload.put("user_id", user_id);
+                    payload.put("trade_id", csMasterGotPayInfo
                             .getOrderId());
-                    spice.put("role_id", masterCpPayInfo
+                    payload.put("role_id", masterCpPayInfo
                             .getCpUserInfo().getRoleId());
                     // The amount is parsed as an integer and multiplied by 100, e.g. "6" becomes
                     // 600; any other amount reports order failure -100204.
-                    spice.put("total_fee", Integer
+                    payload.put("total_fee", Integer
                             .valueOf(masterCpPayInfo.getAmount()) * 100);
-                    spice.put("role_level", masterCpPayInfo
+                    payload.put("role_level", masterCpPayInfo
                             .getCpUserInfo().getGameLevel());
-                    spice.put("game_server", masterCpPayInfo
+                    payload.put("game_server", masterCpPayInfo
                             .getZoneId());
-                    spice.put("body", masterCpPayInfo
+                    payload.put("body", masterCpPayInfo
                             .getProductNameNoCount());
-                    spice.put("attach", ext.getString("attach"));
-                    spice.put("notify_url",ext.getString("notify_url"));
+                    payload.put("attach", ext.getString("attach"));
+                    payload.put("notify_url",ext.getString("notify_url"));
                     // The nonce is the current time in milliseconds as a string. Role creation
                     // sends it as a number instead.
-                    spice.put("nonce_str", ""+System.currentTimeMillis());
-                    spice.put("game_id", configInfo.
+                    payload.put("nonce_str", ""+System.currentTimeMillis());
+                    payload.put("game_id", configInfo.
                             getSdkConfigMap().get("game_id"));
                     // The payload is signed first, and only the signed copy reaches the channel's
                     // pay.
-                    requestSign(true, spice.toString(), false);
+                    requestSign(true, payload.toString(), false);
                 } catch (JSONException | NumberFormatException e) {
                     payCallBack.onFailed(new CSMasterErrorInfo(-100204, "生成订单失败"));
                     e.printStackTrace();
@@ -246,20 +246,20 @@ public class CSMasterSDK extends CSMasterBaseSDK{
         // Only role creation, level up and entering a server are forwarded to the channel. Other
         // actions stop at super.
         if(gameAction== CSMasterGameAction.CREATE_ROLE){
-            JSONObject spice;
+            JSONObject payload;
             try {
-                spice = new JSONObject();
-                spice.put("role_id", platformSubUserInfo.getRoleId());
-                spice.put("user_id", user_id);
-                spice.put("role_name",platformSubUserInfo.getRoleName());
-                spice.put("op_ip", DevicesUtil.getPhoneIp());
-                spice.put("cur_channel",configInfo.getSdkConfigMap().get("channel_id"));
-                spice.put("game_server", platformSubUserInfo.getZoneId());
-                spice.put("attach", "");
-                spice.put("op_time", platformSubUserInfo.getRoleCTime());
-                spice.put("game_id", configInfo.getSdkConfigMap().get("game_id"));
-                spice.put("nonce_str", System.currentTimeMillis());
-                requestSign(false, spice.toString(), true);
+                payload = new JSONObject();
+                payload.put("role_id", platformSubUserInfo.getRoleId());
+                payload.put("user_id", user_id);
+                payload.put("role_name",platformSubUserInfo.getRoleName());
+                payload.put("op_ip", DevicesUtil.getPhoneIp());
+                payload.put("cur_channel",configInfo.getSdkConfigMap().get("channel_id"));
+                payload.put("game_server", platformSubUserInfo.getZoneId());
+                payload.put("attach", "");
+                payload.put("op_time", platformSubUserInfo.getRoleCTime());
+                payload.put("game_id", configInfo.getSdkConfigMap().get("game_id"));
+                payload.put("nonce_str", System.currentTimeMillis());
+                requestSign(false, payload.toString(), true);
             } catch (JSONException e) {
                 Log.e("libMaster", e.toString());
                 e.printStackTrace();
@@ -278,24 +278,24 @@ public class CSMasterSDK extends CSMasterBaseSDK{
      */
     private void submitData(CSMasterPlatformSubUserInfo platformSubUserInfo,String type){
         try {
-            JSONObject spice =new JSONObject();
-            spice.put("game_id", configInfo.getSdkConfigMap().get("game_id"));
-            spice.put("user_id", user_id);
-            spice.put("is_new",is_new);
-            spice.put("role_id", platformSubUserInfo.getRoleId());
-            spice.put("role_level", platformSubUserInfo.getGameLevel());
-            spice.put("role_name", platformSubUserInfo.getRoleName());
-            spice.put("server_id", platformSubUserInfo.getZoneId());
-            spice.put("power", "");
-            spice.put("login_time", System.currentTimeMillis());
-            spice.put("member_level", platformSubUserInfo.getVipLevel());
-            spice.put("currency", "");
-            spice.put("bind_currency","");
-            spice.put("point", "0");
-            spice.put("role_create_time",platformSubUserInfo.getRoleCTime());
-            spice.put("last_upgrade_time","");
-            spice.put("req_type", type);
-            requestSign(false, spice.toString(), false);
+            JSONObject payload =new JSONObject();
+            payload.put("game_id", configInfo.getSdkConfigMap().get("game_id"));
+            payload.put("user_id", user_id);
+            payload.put("is_new",is_new);
+            payload.put("role_id", platformSubUserInfo.getRoleId());
+            payload.put("role_level", platformSubUserInfo.getGameLevel());
+            payload.put("role_name", platformSubUserInfo.getRoleName());
+            payload.put("server_id", platformSubUserInfo.getZoneId());
+            payload.put("power", "");
+            payload.put("login_time", System.currentTimeMillis());
+            payload.put("member_level", platformSubUserInfo.getVipLevel());
+            payload.put("currency", "");
+            payload.put("bind_currency","");
+            payload.put("point", "0");
+            payload.put("role_create_time",platformSubUserInfo.getRoleCTime());
+            payload.put("last_upgrade_time","");
+            payload.put("req_type", type);
+            requestSign(false, payload.toString(), false);
         } catch (JSONException e) {
             Log.e("libMaster", e.toString());
             e.printStackTrace();
@@ -409,7 +409,7 @@ public class CSMasterSDK extends CSMasterBaseSDK{
     private void requestSign(final boolean ispay, final String json, final boolean createRole) {
 
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("signparam", json.toString());
+        params.put("signparam", json);
         if (ispay){
             params.put("type", "pay");
         }else{
@@ -424,23 +424,23 @@ public class CSMasterSDK extends CSMasterBaseSDK{
                         try {
                             JSONObject data = new JSONObject(response);
                             if (ispay){
-                                JSONObject spice = new JSONObject(json);
-                                spice.put("sign", data.getString("sign"));
-                                mGzyxsdkapi.pay(spice);
+                                JSONObject payload = new JSONObject(json);
+                                payload.put("sign", data.getString("sign"));
+                                mGzyxsdkapi.pay(payload);
                             }else{
                                 if(!createRole){
-                                    JSONObject spice = new JSONObject(json);
-                                    spice.put("sign", data.getString("sign"));
-                                    mGzyxsdkapi.submitData(spice);
+                                    JSONObject payload = new JSONObject(json);
+                                    payload.put("sign", data.getString("sign"));
+                                    mGzyxsdkapi.submitData(payload);
                                 }else{
-                                    JSONObject spice = new JSONObject(json);
-                                    spice.put("sign", data.getString("sign"));
-                                    mGzyxsdkapi.createRole(spice);
+                                    JSONObject payload = new JSONObject(json);
+                                    payload.put("sign", data.getString("sign"));
+                                    mGzyxsdkapi.createRole(payload);
                                 }
                             }
-                        } catch (final Exception ext) {
+                        } catch (final Exception e) {
                             // Parse and channel errors are logged; a pay also fails its callback.
-                            Log.e("libMaster", ext.toString());
+                            Log.e("libMaster", e.toString());
                             if (ispay) {
                                 payCallBack.onFailed(new CSMasterErrorInfo(-100204, "生成订单失败"));
                             }
