@@ -60,15 +60,15 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
         if (ResourceHelper.isEmpty(SdkManager.getInstance().getValue(activity.getApplicationContext(), "game_id")) || ResourceHelper.isEmpty(SdkManager.getInstance().getValue(activity.getApplicationContext(), "channel_id"))) {
             // This block runs only while game_id or channel_id is missing from storage. Once both
             // are stored, later constructions ignore the channel config and the constructor's ids.
-            String cc = null, ss = null;
+            String channel_id = null, sign_key = null;
             try {
                 ChannelConfig channelConfig = ConfigLoader.load(activity.getApplicationContext());
                 if(null!=channelConfig){
                     Map<String, String> maps = channelConfig.getValues();
 
                     game_id = maps.get("game_id_value");
-                    cc = maps.get("channel_id_value");
-                    ss = maps.get("sign_key_value");
+                    channel_id = maps.get("channel_id_value");
+                    sign_key = maps.get("sign_key_value");
 
                     // Empty ad values are not written, so an earlier stored setting is kept.
                     String ad = maps.get("ad_sdk_setting");
@@ -80,11 +80,11 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
                         SdkManager.getInstance().putValue(activity.getApplicationContext(), "ad_url_id", ad_url);
                     }
 
-                    Log.d("gzyx_sdk", "使用渠道" + game_id + "cc=" + cc+"="+ad);
+                    Log.d("gzyx_sdk", "使用渠道" + game_id + "cc=" + channel_id+"="+ad);
                 }else {
                     game_id = null;
-                    cc =null;
-                    ss = null;
+                    channel_id =null;
+                    sign_key = null;
                 }
 
             } catch (Exception e) {
@@ -94,25 +94,25 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
             }
 
             // 默认渠道和游戏ID
-            if (TextUtils.isEmpty(game_id) || TextUtils.isEmpty(cc)) {
-                LogUtil2.logDebug("使用了默认渠道" + gameId + "cc=" + channelId + "ss=" + ss);
+            if (TextUtils.isEmpty(game_id) || TextUtils.isEmpty(channel_id)) {
+                LogUtil2.logDebug("使用了默认渠道" + gameId + "cc=" + channelId + "ss=" + sign_key);
                 // If either config value is empty, both are replaced by the constructor's
-                // arguments, so a config game id is never paired with a caller channel id. ss is
-                // handled separately and can still replace the sign.
+                // arguments, so a config game id is never paired with a caller channel id.
+                // sign_key is handled separately and can still replace the sign.
                 game_id = gameId;
-                cc = channelId;
+                channel_id = channelId;
             }
 
             //对加密参数重新赋值
-            if (!TextUtils.isEmpty(ss)) {
+            if (!TextUtils.isEmpty(sign_key)) {
                 // super already received the constructor's sign. Reassigning here only changes the
                 // value stored under "gzyx_sign" below.
-                sign = ss;
+                sign = sign_key;
             }
 
             //保存Game id和channel id
             SdkManager.getInstance().putValue(activity.getApplicationContext(), "game_id", game_id);
-            SdkManager.getInstance().putValue(activity.getApplicationContext(), "channel_id", cc);
+            SdkManager.getInstance().putValue(activity.getApplicationContext(), "channel_id", channel_id);
             SdkManager.getInstance().putValue(activity.getApplicationContext(), "gzyx_sign", sign);
         }
         //根据配置初始化广告统计SDK
@@ -188,12 +188,12 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
                     try {
                         // A reply without channel_id throws here and is caught, leaving the stored
                         // channel untouched.
-                        String cc = data.getString("channel_id");
-                        if (ResourceHelper.isEmpty(cc)) {
+                        String channel_id = data.getString("channel_id");
+                        if (ResourceHelper.isEmpty(channel_id)) {
                             LogUtil2.logDebug("统计安装调用成功");
                         } else {
-                            SdkManager.getInstance().putValue(activity.getApplicationContext(), "channel_id", cc);
-                            LogUtil2.logDebug("通过安装接口更改了渠道" + cc);
+                            SdkManager.getInstance().putValue(activity.getApplicationContext(), "channel_id", channel_id);
+                            LogUtil2.logDebug("通过安装接口更改了渠道" + channel_id);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -439,7 +439,7 @@ public class GzyxSdkImpl extends BaseSdk implements GZYXSDKAPI {
             dismissLoading();
             if (callback != null) {
                 // payParams is non-null here, since the null branch cannot throw JSONException.
-                callback.payNotify(-1, "请求参数错误" + payParams.toString());
+                callback.payNotify(-1, "请求参数错误" + payParams);
             }
         }
     }

@@ -88,35 +88,35 @@ public class LoginHandler extends ResponseHandler {
         return user;
     }
 
-    protected void handleLogin(Users o) {
-        LogUtil2.log("登录结果===onSuccess" + o);
+    protected void handleLogin(Users user) {
+        LogUtil2.log("登录结果===onSuccess" + user);
         // The server signature must match user_id|verifytime|gzyx_sign
-        if (o.getVerifytime() == null || o.getVerifysign() == null ||
-                !(ResourceHelper.encrypt(o.getUser_id() + "|" + o.getVerifytime() + "|"
-                        + SdkManager.getInstance().getValue(activity.getApplicationContext(), "gzyx_sign"))).equals((o.getVerifysign()))) {
+        if (user.getVerifytime() == null || user.getVerifysign() == null ||
+                !ResourceHelper.encrypt(user.getUser_id() + "|" + user.getVerifytime() + "|"
+                        + SdkManager.getInstance().getValue(activity.getApplicationContext(), "gzyx_sign")).equals(user.getVerifysign())) {
             callback.showMessage("签名验证失败，请重新登录！");
             callback.switchAccount();
         } else {
             if (account.getType().equals("QQ")) {
-                account.setNickname(o.getNickname());
+                account.setNickname(user.getNickname());
             }
-            o.setLoginType(account.getType());
+            user.setLoginType(account.getType());
             SdkManager.getInstance().saveAccount(activity.getApplicationContext(), account);
-            SdkManager.getInstance().saveUser(activity.getApplicationContext(), o);
-            if (o.is_register() && registerView != null && account.getType().equals(
+            SdkManager.getInstance().saveUser(activity.getApplicationContext(), user);
+            if (user.is_register() && registerView != null && account.getType().equals(
                     "ANDROIDSDK")) {
                 ResourceHelper.showPage(activity, registerView.getMessage());
             }
             callback.onLoggedIn();
             callback.showMessage(callback.getUserInfo(activity.getApplicationContext()));
             if (accountView == null && registerView == null && forgetView == null) {
-                callback.showMessage("用户" + o.getUser_id() + "，登录成功！", new View.OnClickListener() {
+                callback.showMessage("用户" + user.getUser_id() + "，登录成功！", new View.OnClickListener() {
                     @Override public void onClick(View v) {
                         callback.switchAccount();
                     }
                 });
             } else {
-                callback.showMessage("用户" + o.getUser_id() + "，登录成功！");
+                callback.showMessage("用户" + user.getUser_id() + "，登录成功！");
             }
         }
     }

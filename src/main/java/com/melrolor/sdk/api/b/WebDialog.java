@@ -72,26 +72,26 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
                     JSONObject debugInfo = Api.API.getDebugInfo(getContext().getApplicationContext());
                     Toast.makeText(getContext().getApplicationContext(), debugInfo.toString(),
                             Toast.LENGTH_LONG).show();
-                    ClipboardManager cmb = (ClipboardManager) getContext()
+                    ClipboardManager clipboard = (ClipboardManager) getContext()
                             .getApplicationContext()
                             .getSystemService(Context.CLIPBOARD_SERVICE);
-                    cmb.setPrimaryClip(ClipData.newPlainText("text", debugInfo.toString()));
+                    clipboard.setPrimaryClip(ClipData.newPlainText("text", debugInfo.toString()));
                 } else if (clickCount > 7) {
                     Toast.makeText(getContext().getApplicationContext(), currentUrl, Toast.LENGTH_LONG).show();
-                    ClipboardManager cmb = (ClipboardManager) getContext()
+                    ClipboardManager clipboard = (ClipboardManager) getContext()
                             .getApplicationContext()
                             .getSystemService(Context.CLIPBOARD_SERVICE);
-                    cmb.setPrimaryClip(ClipData.newPlainText("text", currentUrl));
+                    clipboard.setPrimaryClip(ClipData.newPlainText("text", currentUrl));
                 } else if (clickCount > 6) {
                     SdkConfig.debug = true;
                     SdkManager.getInstance().refresh(getContext().getApplicationContext(), true);
                     Users user = SdkManager.getInstance().getUser(getContext().getApplicationContext());
                     if (user != null) {
                         Toast.makeText(getContext().getApplicationContext(), user.getGame_url(), Toast.LENGTH_LONG).show();
-                        ClipboardManager cmb = (ClipboardManager) getContext()
+                        ClipboardManager clipboard = (ClipboardManager) getContext()
                                 .getApplicationContext()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
-                        cmb.setPrimaryClip(ClipData.newPlainText("text", user.getGame_url()));
+                        clipboard.setPrimaryClip(ClipData.newPlainText("text", user.getGame_url()));
                     }
                 }
             }

@@ -36,8 +36,7 @@ public class GZYXSDK {
                                           GZYXSDKCallback gameCallback, String game_id, String channel_id,
                                           String game_secret) {
         // No type check here, because the callback is passed separately from the activity.
-        GZYXSDKAPI sdkimpl = new GzyxSdkImpl(activity, gameCallback, game_id,
+        return new GzyxSdkImpl(activity, gameCallback, game_id,
                 channel_id,game_secret);
-        return sdkimpl;
     }
 }

@@ -122,8 +122,7 @@ public class DownloadUtils {
         if (!downloadCacheDir.exists()) {
             downloadCacheDir.mkdirs();
         }
-        File targetFile = new File(downloadCacheDir, context.getPackageName() + "_" + versionCode + ".apk");
-        return targetFile;
+        return new File(downloadCacheDir, context.getPackageName() + "_" + versionCode + ".apk");
     }
 
     public static boolean isApkFileOfVersion(Context context, File file, String versionCode) {
@@ -162,20 +161,20 @@ public class DownloadUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null) {
-            return mNetworkInfo.isAvailable();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) {
+            return networkInfo.isAvailable();
         } else {
             return false;
         }
     }
 
     public static boolean isWifiConnected(Context context) {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null) {
-            return mNetworkInfo.isAvailable() && mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) {
+            return networkInfo.isAvailable() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
         } else {
             return false;
         }
